@@ -248,7 +248,7 @@ public class MessageParser
             }
             catch (ConfigException cf)
             {
-                new ParseException(cf.getMessage(), 0);    
+                throw new ParseException(cf.getMessage(), 0);    
             }
         }
         
