@@ -14,8 +14,9 @@ import java.util.Set;
 
 /**
  * Parses patterns into Message objects. _indexType is per-parse state, so one instance must not
- * parse two patterns at once. When keepArgInfo is set, argument info builds up across every
- * pattern parsed by this instance, because parsePattern never clears argInfoMap.
+ * parse two patterns at once, but for the nested patterns of its formats. When keepArgInfo is
+ * set, argument info builds up across every pattern parsed by this instance, because
+ * parsePattern never clears argInfoMap.
  */
 public class MessageParser
 {
@@ -392,6 +393,9 @@ public class MessageParser
         // Every path above leaves the iterator on the closing brace.
         chItr.next(); // skip the } itself
 
+        // A format parses its nested patterns with this parser, which resets the index type; the
+        // index type of this pattern is restored once the format is created.
+        IndexType indexType = _indexType;
         XFormat xformat;
         if (!isFunctionCall)
         {
@@ -424,6 +428,7 @@ public class MessageParser
             // Function calls record no argument type.
             xformat = cf.createFunctionXFormat(formatType, formatStyle, this, formatTypeOffset, formatStyleOffset);
         }
+        _indexType = indexType;
         formats.put(nFormats, xformat);
         argKeys.put(nFormats, argKey);
 

@@ -52,7 +52,7 @@ public class XMessageFormatTest {
 			public void run() { XMessageFormat.format("Hi {:user}", new Object[] { "Ann" }); }
 		});
 		assertIllegalArgument("message requires array based argument API", new Runnable() {
-			public void run() { XMessageFormat.format("Hi {0}", Collections.<String,Object>singletonMap("0", "Ann")); }
+			public void run() { XMessageFormat.format("Hi {0}{rpad,!,2}", Collections.<String,Object>singletonMap("0", "Ann")); }
 		});
 	}
 	
@@ -158,7 +158,7 @@ public class XMessageFormatTest {
 		assertParseError(null, "{0,choice}", 3, "format type 'choice' requires a format style string");
 		assertParseError(null, "{0,upper,x}", 3, "format type 'upper' does not require a format style string");
 		assertParseError(null, "{nosuch,x}", 1, "no function with a format type 'nosuch' found");
-		assertParseError(null, "{:a} {0}", 6, "cannot mix number based indexes width keyword based indexes");
+		assertParseError(null, "{0} {repeat,x,1} {:a}", 18, "cannot mix keyword based indexes with number based indexes");
 		assertParseError(null, "{0,date,qq}", 8, "invalid date format style: Illegal pattern character 'q'");
 		assertParseError(null, "{lpad,x}", 7, "field width argument expected");
 		assertParseError(null, "{repeat,x,y}", 10, "nested argument or positive integer expected");
