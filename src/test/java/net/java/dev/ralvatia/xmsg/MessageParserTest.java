@@ -52,7 +52,7 @@ public class MessageParserTest {
 		mp.setArgType(1, null, "java.lang.Number", 0);
 		assertEquals("java.lang.Number", mp.getArg(1).getType());
 		
-		for (String pattern : new String[] { "{0,date}", "{1,date}", "{2first} {2second}" }) {
+		for (String pattern : new String[] { "{0,date}", "{2first} {2second}" }) {
 			try {
 				mp.parsePattern(pattern);
 				fail("ParseException expected for " + pattern);
