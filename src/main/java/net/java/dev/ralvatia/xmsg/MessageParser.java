@@ -14,9 +14,9 @@ import java.util.Set;
 
 /**
  * Parses patterns into Message objects. _indexType is per-parse state, so one instance must not
- * parse two patterns at once, but for the nested patterns of its formats. When keepArgInfo is
- * set, argument info builds up across every pattern parsed by this instance, because
- * parsePattern never clears argInfoMap.
+ * parse two patterns at once; the nested patterns of its formats share the index type of the
+ * pattern that holds them. When keepArgInfo is set, argument info builds up across every
+ * pattern parsed by this instance, because parsePattern never clears argInfoMap.
  */
 public class MessageParser
 {
@@ -37,6 +37,8 @@ public class MessageParser
      * index keys
      */
     private IndexType _indexType = IndexType.undefined;
+    /** How many formats are being created, whose nested patterns are parsed meanwhile */
+    private int _nestingLevel = 0;
     
     public MessageParser(Locale locale, boolean keepArgInfo)
     {
@@ -192,7 +194,10 @@ public class MessageParser
      */
     public Message parsePattern(String pattern) throws ParseException
     {
-        _indexType = IndexType.undefined;
+        if (_nestingLevel == 0)
+        {
+            _indexType = IndexType.undefined;
+        }
         CharIterator chItr = new CharIterator(pattern);
         // Insertion order is the segment order.
         Map<Integer, XFormat> formats = new LinkedHashMap<Integer, XFormat>();
@@ -393,42 +398,48 @@ public class MessageParser
         // Every path above leaves the iterator on the closing brace.
         chItr.next(); // skip the } itself
 
-        // A format parses its nested patterns with this parser, which resets the index type; the
-        // index type of this pattern is restored once the format is created.
-        IndexType indexType = _indexType;
         XFormat xformat;
-        if (!isFunctionCall)
+        // A format parses its nested patterns with this parser, and they share this pattern's
+        // index type.
+        ++_nestingLevel;
+        try
         {
-            if (formatType != null) 
+            if (!isFunctionCall)
+            {
+                if (formatType != null) 
+                {
+                    Config cf = Config.getInstance();
+                    if (formatStyle != null)
+                    {
+                        xformat = cf.createStyledXFormat(formatType, formatStyle, this, formatTypeOffset, formatStyleOffset);
+                    }
+                    else
+                    {
+                        xformat = cf.createUnstyledXFormat(formatType, locale, formatTypeOffset);    
+                    }
+                    // The recorded type is the value class configured for formatType.
+                    setArgType(argKey, formatType, cf.findValueClass(formatType).getName(), formatTypeOffset, xformat);
+                } 
+                else 
+                {
+                    // An untyped argument has no XFormat. Its Object type never overrides a typed use
+                    // elsewhere.
+                    defaultFactoryRequired = true;
+                    xformat = null; 
+                    setArgType(argKey, null, "java.lang.Object", formatTypeOffset, xformat);
+                }
+            }
+            else
             {
                 Config cf = Config.getInstance();
-                if (formatStyle != null)
-                {
-                    xformat = cf.createStyledXFormat(formatType, formatStyle, this, formatTypeOffset, formatStyleOffset);
-                }
-                else
-                {
-                    xformat = cf.createUnstyledXFormat(formatType, locale, formatTypeOffset);    
-                }
-                // The recorded type is the value class configured for formatType.
-                setArgType(argKey, formatType, cf.findValueClass(formatType).getName(), formatTypeOffset, xformat);
-            } 
-            else 
-            {
-                // An untyped argument has no XFormat. Its Object type never overrides a typed use
-                // elsewhere.
-                defaultFactoryRequired = true;
-                xformat = null; 
-                setArgType(argKey, null, "java.lang.Object", formatTypeOffset, xformat);
+                // Function calls record no argument type.
+                xformat = cf.createFunctionXFormat(formatType, formatStyle, this, formatTypeOffset, formatStyleOffset);
             }
         }
-        else
+        finally
         {
-            Config cf = Config.getInstance();
-            // Function calls record no argument type.
-            xformat = cf.createFunctionXFormat(formatType, formatStyle, this, formatTypeOffset, formatStyleOffset);
+            --_nestingLevel;
         }
-        _indexType = indexType;
         formats.put(nFormats, xformat);
         argKeys.put(nFormats, argKey);
 

@@ -40,6 +40,17 @@ public class MessageParserTest {
 		assertNull(upper.getFormatType());
 		assertEquals("upper", upper.getHiddenFormatType());
 		assertFalse(mp.getArg(4).hasStyleKeySamples());
+		
+		mp.parsePattern("{subs,{2}/a/b}");
+		assertEquals(MessageParser.IndexType.array, mp.getIndexType());
+		try {
+			mp.parsePattern("{0} {lpad,{:a},4}");
+			fail("ParseException expected");
+		}
+		catch (ParseException expected) {
+		}
+		mp.parsePattern("{:b} x");
+		assertEquals(MessageParser.IndexType.map, mp.getIndexType());
 	}
 	
 	@Test

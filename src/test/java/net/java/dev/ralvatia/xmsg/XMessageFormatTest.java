@@ -51,6 +51,9 @@ public class XMessageFormatTest {
 		assertIllegalArgument("message requires map based argument API", new Runnable() {
 			public void run() { XMessageFormat.format("Hi {:user}", new Object[] { "Ann" }); }
 		});
+		assertIllegalArgument("message requires map based argument API", new Runnable() {
+			public void run() { XMessageFormat.format("{lpad,{:name},6}", new Object[] { "Ann" }); }
+		});
 		assertIllegalArgument("message requires array based argument API", new Runnable() {
 			public void run() { XMessageFormat.format("Hi {0}{rpad,!,2}", Collections.<String,Object>singletonMap("0", "Ann")); }
 		});
@@ -68,9 +71,10 @@ public class XMessageFormatTest {
 				+ DateFormat.getDateInstance(DateFormat.SHORT, loc).format(date) + "|"
 				+ DateFormat.getDateInstance(DateFormat.FULL, loc).format(date) + "|"
 				+ DateFormat.getTimeInstance(DateFormat.MEDIUM, loc).format(date) + "|"
+				+ DateFormat.getTimeInstance(DateFormat.SHORT, loc).format(date) + "|"
 				+ DateFormat.getTimeInstance(DateFormat.LONG, loc).format(date);
 			assertEquals(expected, XMessageFormat.format("{0,number}|{0,number,integer}|{0,number,currency}|{1,number,percent}|"
-				+ "{2,date}|{2,date,short}|{2,date,full}|{2,time}|{2,time,long}", new Object[] { 1234.567, 0.25, date }, loc));
+				+ "{2,date}|{2,date,short}|{2,date,full}|{2,time}|{2,time,short}|{2,time,long}", new Object[] { 1234.567, 0.25, date }, loc));
 		}
 		assertEquals("1.234,57 2024-03-05 14:07", XMessageFormat.format("{0,number,#,##0.00} {1,date,yyyy-MM-dd} {1,time,HH:mm}",
 			new Object[] { 1234.567, date }, Locale.GERMANY));
@@ -100,7 +104,7 @@ public class XMessageFormatTest {
 	
 	@Test
 	public void repeatFunction() {
-		assertEquals("ababab|x-x-", us("{repeat,ab,3}|{repeat,{0}-,{1}}", "x", 2));
+		assertEquals("ababab|x-x-|------------", us("{repeat,ab,3}|{repeat,{0}-,{1}}|{repeat,-,12}", "x", 2));
 	}
 	
 	@Test
@@ -159,6 +163,9 @@ public class XMessageFormatTest {
 		assertParseError(null, "{0,upper,x}", 3, "format type 'upper' does not require a format style string");
 		assertParseError(null, "{nosuch,x}", 1, "no function with a format type 'nosuch' found");
 		assertParseError(null, "{0} {repeat,x,1} {:a}", 18, "cannot mix keyword based indexes with number based indexes");
+		assertParseError(null, "{lpad,{1},6} {:a}", 14, "cannot mix keyword based indexes with number based indexes");
+		assertParseError(null, "{0} {lpad,{:a},4}", 11, "cannot mix keyword based indexes with number based indexes");
+		assertParseError(null, "{0,choice,0#{:a}|1#b}", 11, "cannot mix keyword based indexes with number based indexes");
 		assertParseError(null, "{0,date,qq}", 8, "invalid date format style: Illegal pattern character 'q'");
 		assertParseError(null, "{lpad,x}", 7, "field width argument expected");
 		assertParseError(null, "{repeat,x,y}", 10, "nested argument or positive integer expected");
