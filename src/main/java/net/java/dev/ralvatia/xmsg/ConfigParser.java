@@ -1,6 +1,7 @@
 package net.java.dev.ralvatia.xmsg;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -109,8 +110,8 @@ class ConfigParser {
 		}
 		
 		Document doc;
-		try {
-			doc = builder.parse(url.openStream());
+		try (InputStream in = url.openStream()) {
+			doc = builder.parse(in);
 		}
 		catch (SAXException se) {
 			throw new ConfigException("error in xml parser configuration", se);

@@ -131,6 +131,7 @@ public class XMessageFormatTest {
 	@Test
 	public void refFunction() {
 		assertEquals("Ann: 2 files, 3 files, <[Ann]>", XMessageFormat.format("report", Locale.US, BUNDLE, new Object[] { "Ann", 2 }));
+		assertEquals("AAAAAAAAAAx7", XMessageFormat.format("manyRef", Locale.US, BUNDLE, new Object[] { "A" }));
 	}
 	
 	@Test

@@ -144,10 +144,10 @@ public class RefXFormat implements StyledXFormat {
 				}
 				isLiteralDouble = true;
 				if (argLiterals == null) {
-					argLiterals = new Object[10];
+					argLiterals = new Object[argSource.length];
 				}
-				else if (iArg == argLiterals.length) {
-					final Object[] lt = new Object[argLiterals.length + 10];
+				else if (argLiterals.length < argSource.length) {
+					final Object[] lt = new Object[argSource.length];
 					System.arraycopy(argLiterals, 0, lt, 0, argLiterals.length);
 					argLiterals = lt;
 				}
@@ -156,10 +156,10 @@ public class RefXFormat implements StyledXFormat {
 			}			
 			if (!isArgRef && !isLiteralDouble) {
 				if (argMessages == null) {
-					argMessages = new Message[10];
+					argMessages = new Message[argSource.length];
 				}
-				else if (iArg == argMessages.length) {
-					final Message[] m = new Message[argMessages.length + 10];
+				else if (argMessages.length < argSource.length) {
+					final Message[] m = new Message[argSource.length];
 					System.arraycopy(argMessages, 0, m, 0, argMessages.length);
 					argMessages = m;
 				}
