@@ -132,6 +132,7 @@ public class XMessageFormatTest {
 	public void refFunction() {
 		assertEquals("Ann: 2 files, 3 files, <[Ann]>", XMessageFormat.format("report", Locale.US, BUNDLE, new Object[] { "Ann", 2 }));
 		assertEquals("AAAAAAAAAAx7", XMessageFormat.format("manyRef", Locale.US, BUNDLE, new Object[] { "A" }));
+		assertEquals("7xAAAAAAAAAA", XMessageFormat.format("manyNumRef", Locale.US, BUNDLE, new Object[] { "A" }));
 	}
 	
 	@Test

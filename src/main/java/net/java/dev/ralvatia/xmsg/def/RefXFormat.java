@@ -188,12 +188,12 @@ public class RefXFormat implements StyledXFormat {
 			// positions filled by another source.
 			if (argLiterals != null) {
 				final Object[] lt = new Object[iArg];
-				System.arraycopy(argLiterals, 0, lt, 0, iArg);
+				System.arraycopy(argLiterals, 0, lt, 0, Math.min(iArg, argLiterals.length));
 				argLiterals = lt;
 			}
 			if (argMessages != null) {
 				final Message[] m = new Message[iArg];
-				System.arraycopy(argMessages, 0, m, 0, iArg);
+				System.arraycopy(argMessages, 0, m, 0, Math.min(iArg, argMessages.length));
 				argMessages = m;
 			}
 		}
