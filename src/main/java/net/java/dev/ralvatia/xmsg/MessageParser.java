@@ -207,7 +207,7 @@ public class MessageParser
         boolean defaultFactoryRequired = false;
 
         char ch = chItr.current();
-        while (ch != '\uffff')
+        while (ch != CharIterator.DONE)
         {
             XFormat format = null;
             boolean literalFound = false;
@@ -215,7 +215,7 @@ public class MessageParser
             {
                 String literal = parseLiteral(chItr);
                 // Fast path, taken only when a single literal makes up the whole pattern.
-                if (nFormats == 0 && chItr.current() == '\uffff')
+                if (nFormats == 0 && chItr.current() == CharIterator.DONE)
                 {
                     return new StaticMessage(literal);
                 }
@@ -277,7 +277,7 @@ public class MessageParser
         StringBuilder sb = new StringBuilder();
         char ch = chItr.current();
 
-        while (ch != '{' && ch != '\uffff') 
+        while (ch != '{' && ch != CharIterator.DONE) 
         {
             if (ch != '\'') 
             {
@@ -300,7 +300,7 @@ public class MessageParser
 
             while (true) 
             {
-                if (ch == '\uffff')
+                if (ch == CharIterator.DONE)
                 {
                     throw new ParseException("unterminated quote", quotePos);
                 }
@@ -333,7 +333,7 @@ public class MessageParser
         // call {type[,style]}.
         char ch;
         
-        if ((ch = chItr.next()) == '\uffff') 
+        if ((ch = chItr.next()) == CharIterator.DONE) 
         {
             throw new ParseException("unterminated brace", argStart);
         }
@@ -388,7 +388,7 @@ public class MessageParser
                 chItr.next(); // skips the next ,
                 formatStyleOffset = chItr.getIndex();
                 formatStyle = parseFormatStyle(chItr, null);
-                if (chItr.current() == '\uffff')
+                if (chItr.current() == CharIterator.DONE)
                 {
                     throw new ParseException("missing closing brace", chItr.getIndex());    
                 }
@@ -460,12 +460,12 @@ public class MessageParser
         StringBuilder buffer = new StringBuilder();
         char ch;
         ch = chItr.next();
-        while (ch != '}' && ch != ',' && ch != '\uffff') // terminating chars
+        while (ch != '}' && ch != ',' && ch != CharIterator.DONE) // terminating chars
         {
             buffer.append((char) ch);
             ch = chItr.next();
         }
-        if (ch == '\uffff')
+        if (ch == CharIterator.DONE)
         {
             throw new ParseException("missing closing brace", chItr.getIndex());
         }
@@ -499,7 +499,7 @@ public class MessageParser
         {
             int nameStart = chItr.getIndex();
             while (Character.isJavaIdentifierPart(ch = chItr.next())) { }
-            if (ch == '\uffff')
+            if (ch == CharIterator.DONE)
             {
                 throw new ParseException("missing closing brace", chItr.getIndex());    
             }
@@ -544,7 +544,7 @@ public class MessageParser
         int typeStart = chItr.getIndex();
 
         while (Character.isJavaIdentifierPart(ch = chItr.next())) { }
-        if (ch == '\uffff')
+        if (ch == CharIterator.DONE)
         {
             throw new ParseException("missing closing brace", chItr.getIndex());    
         }
@@ -568,7 +568,7 @@ public class MessageParser
         
         int styleStart = chItr.getIndex(); 
         
-        while (ch != '\uffff' && (braceLevel > 0 || (ch != '}' && (termChars == null || termChars.indexOf(ch) == -1) ))) 
+        while (ch != CharIterator.DONE && (braceLevel > 0 || (ch != '}' && (termChars == null || termChars.indexOf(ch) == -1) ))) 
         {
             if (ch == '{') 
             {
@@ -583,7 +583,7 @@ public class MessageParser
                 int quotePos = chItr.getIndex();
                 while (true) 
                 {
-                    if ((ch = chItr.next()) == '\uffff') 
+                    if ((ch = chItr.next()) == CharIterator.DONE) 
                     {
                         throw new ParseException("unterminated quote", quotePos);
                     }

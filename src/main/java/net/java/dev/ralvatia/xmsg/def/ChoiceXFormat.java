@@ -50,7 +50,7 @@ public class ChoiceXFormat implements StyledXFormat, StyleKeyXFormat {
 			 // the style instead is an error.
 			 String numStr = mp.parseFormatStyle(chItr, "<#" + LESS_OR_EQUALS);
 			 termCh = chItr.current();
-			 if (termCh == '\uffff') {
+			 if (termCh == CharIterator.DONE) {
 				 throw new ParseException(
 					"error in choice argument: one of <, # or " + LESS_OR_EQUALS + " expected",
 					chItr.getIndex());

@@ -77,7 +77,7 @@ public abstract class PadXFormat implements StyledXFormat {
 				chItr.getIndex());				
 		}
 		
-		if (ch != '\uffff' && ch != ',') {
+		if (ch != CharIterator.DONE && ch != ',') {
 			throw new ParseException("brace or comma expected",	chItr.getIndex());				
 		}
 		

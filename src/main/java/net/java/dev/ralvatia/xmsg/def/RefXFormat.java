@@ -78,7 +78,7 @@ public class RefXFormat implements StyledXFormat {
 		final int nExpectedArgs = nestedMp.getArgCount();
 		int pos = 0;
 		// Each pass first steps over the comma left by the previous parseFormatStyle call.
-		while (chItr.current() != '\uffff') {
+		while (chItr.current() != CharIterator.DONE) {
 			chItr.next();
 			
 			pos = chItr.getIndex();
@@ -115,7 +115,7 @@ public class RefXFormat implements StyledXFormat {
 					final int argNum = mp.parseArgNumber(argChItr);
 					// Only an entire "{n}" counts as a reference; text like "{0} items" is treated
 					// as a literal or a nested message.
-					if (argChItr.current() == '}' && argChItr.next() == '\uffff') {	
+					if (argChItr.current() == '}' && argChItr.next() == CharIterator.DONE) {	
 						isArgRef = true;
 						argSource[iArg] = argNum;
 						// The outer argument takes the type the referenced message expects

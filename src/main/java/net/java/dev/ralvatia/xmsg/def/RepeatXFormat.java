@@ -71,7 +71,7 @@ public class RepeatXFormat implements StyledXFormat {
 		}
 		
 		// Unlike the pad formats, there is no third field.
-		if (ch != '\uffff') {
+		if (ch != CharIterator.DONE) {
 			throw new ParseException("brace or comma expected",	chItr.getIndex());				
 		}
 	}

@@ -87,7 +87,7 @@ public class SubsXFormat implements StyledXFormat {
             char ch;
             // Every character after the third '/' is a flag letter, and an unknown letter is
             // rejected.
-            while ((ch = chItr.next()) != '\uffff') {
+            while ((ch = chItr.next()) != CharIterator.DONE) {
                 switch (ch) {
                 case 'c':
                     flags |= Pattern.CANON_EQ;
