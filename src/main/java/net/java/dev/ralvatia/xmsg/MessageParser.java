@@ -25,7 +25,8 @@ public class MessageParser
         map,
         undefined};
     /**
-     * Placed in the argument key map for literal segments, so every segment index has an entry.
+     * Placed in the argument key map for literal segments and function calls, so every segment
+     * index has an entry.
      */
     private final Integer MINUS_ONE = Integer.valueOf(-1);
 
@@ -370,7 +371,7 @@ public class MessageParser
         else
         {
             // The iterator is already on the first character of the function's type name.
-            argKey = -1; // assume static function call
+            argKey = MINUS_ONE; // assume static function call
             isFunctionCall = true;
         }
         if (isFunctionCall || chItr.current() == ',') 
@@ -462,7 +463,7 @@ public class MessageParser
         ch = chItr.next();
         while (ch != '}' && ch != ',' && ch != CharIterator.DONE) // terminating chars
         {
-            buffer.append((char) ch);
+            buffer.append(ch);
             ch = chItr.next();
         }
         if (ch == CharIterator.DONE)
