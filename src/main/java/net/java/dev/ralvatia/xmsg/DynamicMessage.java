@@ -11,13 +11,13 @@ class DynamicMessage extends Message {
 	
 	private DefaultXFormatFactory defaultXFormatFactory;
 	private Map<Integer,XFormat> formats;
-	private Map<Integer,Object> argNumbers;
+	private Map<Integer,Object> argKeys;
 	private MessageParser.IndexType indexType;
 	
-	DynamicMessage(Map<Integer,XFormat> formats, Map<Integer,Object> argNumbers,
+	DynamicMessage(Map<Integer,XFormat> formats, Map<Integer,Object> argKeys,
 	DefaultXFormatFactory defaultXFormatFactory, MessageParser.IndexType indexType) {
 		this.formats = formats;
-		this.argNumbers = argNumbers;
+		this.argKeys = argKeys;
 		this.defaultXFormatFactory = defaultXFormatFactory;
 		this.indexType = indexType;
 	}
@@ -47,16 +47,16 @@ class DynamicMessage extends Message {
 	 */
         @Override
 	public void format(Map<String,Object> args, Map<String,Object> localEnv, StringBuilder intoBuilder) {
-		for (Map.Entry<Integer,XFormat> formatEnry : formats.entrySet()) {
+		for (Map.Entry<Integer,XFormat> formatEntry : formats.entrySet()) {
 			// Every key in formats needs an entry here, or a NullPointerException follows.
 			// Arguments are looked up by the string form of the value, for example Integer 3
 			// becomes "3".
-			String argKey = argNumbers.get(formatEnry.getKey()).toString();
+			String argKey = argKeys.get(formatEntry.getKey()).toString();
 			
 			// "-1" marks a part bound to no argument; it is formatted with a null key regardless
 			// of args.
 			if (MINUS_ONE_STRING.equals(argKey)) {
-				formatEnry.getValue().format(null, args, localEnv, intoBuilder);
+				formatEntry.getValue().format(null, args, localEnv, intoBuilder);
 				continue;
 			}
 			
@@ -72,12 +72,12 @@ class DynamicMessage extends Message {
 			}
 			// A null format means no type was given; the default is chosen from the value's
 			// runtime class.
-			if (formatEnry.getValue() == null) {
+			if (formatEntry.getValue() == null) {
 				defaultXFormatFactory.findDefaultXFormat(args.get(argKey).getClass()).format(argKey, args, localEnv, intoBuilder);
 				continue;
 			}
 			
-			formatEnry.getValue().format(argKey, args, localEnv, intoBuilder);
+			formatEntry.getValue().format(argKey, args, localEnv, intoBuilder);
 		}
 	}
 }

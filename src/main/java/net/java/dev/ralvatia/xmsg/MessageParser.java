@@ -202,7 +202,7 @@ public class MessageParser
         CharIterator chItr = new CharIterator(pattern);
         // Insertion order is the segment order.
         Map<Integer, XFormat> formats = new LinkedHashMap<Integer, XFormat>();
-        Map<Integer, Object> argNumbers = new HashMap<Integer, Object>();
+        Map<Integer, Object> argKeys = new HashMap<Integer, Object>();
 
         int nFormats = 0;
         boolean defaultFactoryRequired = false;
@@ -227,11 +227,11 @@ public class MessageParser
             if (literalFound) 
             {
                 formats.put(nFormats, format);
-                argNumbers.put(nFormats, MINUS_ONE);
+                argKeys.put(nFormats, MINUS_ONE);
             } 
             else 
             {
-                if (parseArgument(chItr, formats, argNumbers, nFormats)) 
+                if (parseArgument(chItr, formats, argKeys, nFormats)) 
                 {
                     defaultFactoryRequired = true;
                 }
@@ -260,7 +260,7 @@ public class MessageParser
         }
         
         // The index type is passed on so that XMessageFormat can reject the wrong argument API.
-        return new DynamicMessage(formats, argNumbers, dxff, _indexType);
+        return new DynamicMessage(formats, argKeys, dxff, _indexType);
     }
 
     /**
